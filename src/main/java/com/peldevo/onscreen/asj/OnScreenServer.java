@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.RemoteViews;
@@ -80,6 +81,12 @@ public class OnScreenServer extends Service {
 		dheight = wm.getDefaultDisplay().getHeight();
 		LayoutInflater inflater =(LayoutInflater )getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mainLayout = new AbsoluteLayout(getApplicationContext());
+		mainLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {}
+			public void onChildViewRemoved(View parent, View child) {
+				flies.remove(child);
+			}
+		});
 		wm.addView(mainLayout, params);
 		addFly();
 		startTimer();

@@ -121,10 +121,15 @@ public class OnScreenServerTest {
 	}
 
 	@Test
-	public void tapSwatsFlyOffOverlay() {
-		Fly fly = service.flies.get(0);
-		fly.performClick();
-		assertNull(fly.getParent());
-		assertEquals(0, service.mainLayout.getChildCount());
+	public void tapSwatsFlyOffOverlayAndOutOfFlies() throws InterruptedException {
+		broadcast(Fly.FLAG_ADD_FLY);
+		Fly oldest = service.flies.get(0);
+		Fly newest = service.flies.get(1);
+		newest.performClick();
+		assertNull(newest.getParent());
+
+		broadcast(Fly.FLAG_REMOVE_FLY);
+		assertNull(oldest.getParent());
+		await(() -> notification().contentView.getLayoutId() == R.layout.notification_no_flies);
 	}
 }
