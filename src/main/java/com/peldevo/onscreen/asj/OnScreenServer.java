@@ -35,6 +35,7 @@ public class OnScreenServer extends Service {
 	AbsoluteLayout mainLayout;
 	List<Fly> flies = new ArrayList<Fly>();
 	int timeLeftToStopSelf = 10;
+	Thread timer;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -93,7 +94,7 @@ public class OnScreenServer extends Service {
 	}
 	
 	private void startTimer(){
-		new Thread(new Runnable(){
+		timer = new Thread(new Runnable(){
 
 			public void run() {
 				while(true){
@@ -126,7 +127,8 @@ public class OnScreenServer extends Service {
 						Thread.currentThread();
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						
+						// onDestroy() was called
+						return;
 					}
 					if(flies.size() != 0)
 						continue;
@@ -158,7 +160,8 @@ public class OnScreenServer extends Service {
 				
 			}
 			
-		}).start();
+		});
+		timer.start();
 		
 	}
 	
@@ -199,6 +202,10 @@ public class OnScreenServer extends Service {
 		super.onDestroy();
 		
 		unregisterReceiver(receiver);
+		timer.interrupt();
+		for (Fly fly : flies)
+			fly.stop();
+		wm.removeView(mainLayout);
 	}
 	
 	public void removeFly() {

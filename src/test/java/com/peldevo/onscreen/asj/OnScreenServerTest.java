@@ -24,17 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnScreenServerTest {
 
+	ServiceController<OnScreenServer> controller;
 	OnScreenServer service;
 
 	@Before
 	public void create() {
-		service = Robolectric.buildService(OnScreenServer.class).create().get();
+		controller = Robolectric.buildService(OnScreenServer.class).create();
+		service = controller.get();
 	}
 
 	@After
@@ -118,6 +121,22 @@ public class OnScreenServerTest {
 			return "";
 		TextView text = notification.contentView.apply(service, null).findViewById(R.id.appCloseTextView);
 		return text.getText().toString();
+	}
+
+	@Test
+	public void destroyTakesOverlayDownAndEndsFlyAndTimerThreads() throws InterruptedException {
+		WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+		Fly fly = service.flies.get(0);
+		controller.destroy();
+		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
+		await(() -> !service.timer.isAlive());
+
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsoluteLayout.LayoutParams stopped = (AbsoluteLayout.LayoutParams) fly.getLayoutParams();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stopped, fly.getLayoutParams());
 	}
 
 	@Test
