@@ -215,7 +215,7 @@ public class Fly extends ImageView {
 		setLayoutParams(lp);
 	}
 
-	View.OnClickListener listener = new android.view.View.OnClickListener() {
+	View.OnClickListener listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -240,10 +240,9 @@ public class Fly extends ImageView {
 					boolean doThisRemaining = true;
 					try {
 
-						if (getFlyStatus().toString().equals(FLY_STOPED))
+						if (getFlyStatus().equals(FLY_STOPED))
 							doThisRemaining = false;
 
-						Thread.currentThread();
 						Thread.sleep(timerTime);
 
 						if (!doThisRemaining) {
@@ -268,11 +267,8 @@ public class Fly extends ImageView {
 					}
 
 					if (getFlyStatus().equals(FLY_MOVE)) {
-						double xMove = getFlyRotation();
-						double yMove = getFlyRotation();
-
-						x += width * Math.cos(Math.toRadians(xMove)) / 30f;
-						y += height * Math.sin(Math.toRadians(yMove)) / 30f;
+						x += width * Math.cos(Math.toRadians(getFlyRotation())) / 30f;
+						y += height * Math.sin(Math.toRadians(getFlyRotation())) / 30f;
 						Message msg = new Message();
 						msg.arg1 = (int) x;
 						msg.arg2 = (int) y;

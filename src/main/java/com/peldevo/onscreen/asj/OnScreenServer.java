@@ -12,7 +12,6 @@ import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -80,7 +79,6 @@ public class OnScreenServer extends Service {
 		
 		dwidth = wm.getDefaultDisplay().getWidth();
 		dheight = wm.getDefaultDisplay().getHeight();
-		LayoutInflater inflater =(LayoutInflater )getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mainLayout = new AbsoluteLayout(getApplicationContext());
 		mainLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			public void onChildViewAdded(View parent, View child) {}
@@ -124,7 +122,6 @@ public class OnScreenServer extends Service {
 						
 					}
 					try {
-						Thread.currentThread();
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						// onDestroy() was called
@@ -186,11 +183,11 @@ public class OnScreenServer extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try{
-				if (intent.getAction().toString().equals(Fly.FLAG_ADD_FLY)) {
+				if (intent.getAction().equals(Fly.FLAG_ADD_FLY)) {
 					if(flies.size() < 10)
 						addFly();	
 				}
-				if (intent.getAction().toString().equals(Fly.FLAG_REMOVE_FLY)) {
+				if (intent.getAction().equals(Fly.FLAG_REMOVE_FLY)) {
 					removeFly();
 				}
 			}catch(Exception e){}
