@@ -102,11 +102,11 @@ public class Fly extends ImageView {
 				&& y > dheight / 10 && y < dheight - dheight / 10) {
 
 			Random rn = new Random();
-			double nextDouble = rn.nextDouble();
+			double rotationChange = rn.nextDouble();
 
-			nextDouble = nextDouble * 120 - 60;
+			rotationChange = rotationChange * 120 - 60;
 
-			setFlyRotation(getFlyRotation() + nextDouble);
+			setFlyRotation(getFlyRotation() + rotationChange);
 
 		} else {
 

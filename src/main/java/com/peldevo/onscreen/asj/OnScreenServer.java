@@ -167,12 +167,12 @@ public class OnScreenServer extends Service {
 		Fly fly = new Fly(getApplicationContext(), rn.nextInt(360), dwidth, dheight);
 		
 		flies.add(fly);
-		int nextInt = rn.nextInt(dwidth - dwidth * 2 / 10);
-		int nextInt2 = rn.nextInt(dheight - dheight * 2 / 10);
+		int x = rn.nextInt(dwidth - dwidth * 2 / 10);
+		int y = rn.nextInt(dheight - dheight * 2 / 10);
 		int size = (int) getResources().getDimension(R.dimen.fly_size);
 		
-		AbsoluteLayout.LayoutParams layouParams = new AbsoluteLayout.LayoutParams(size , size, nextInt, nextInt2);
-		mainLayout.addView(fly, layouParams);
+		AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(size , size, x, y);
+		mainLayout.addView(fly, layoutParams);
 
 		fly.start();
 		
@@ -210,9 +210,9 @@ public class OnScreenServer extends Service {
 			Fly lastElement = flies.get(flies.size() - 1);
 			lastElement.stop();
 
-			AbsoluteLayout grandParent = (AbsoluteLayout) lastElement.getParent();
+			AbsoluteLayout parent = (AbsoluteLayout) lastElement.getParent();
 	
-			grandParent.removeView(lastElement);
+			parent.removeView(lastElement);
 			
 			flies.remove(lastElement);
 		}
